@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class RacerCanvas2 extends Canvas implements Runnable, CommandListener {
+public final class GameMenu extends Canvas implements Runnable, CommandListener {
 	static String texts[];
 	Thread thread;
 	static boolean running;
@@ -32,7 +32,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 	final int slotTwelve = 12;
 	static int mode = 0;
 
-	public RacerCanvas2() {
+	public GameMenu() {
 	switching =false;
 
 	backgroundDirty = true;
@@ -61,7 +61,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 
 	static int footerHeight = 14;
 	/**
-	 * Paints the menu background into Track.trackImage, which also serves as backBuffer, and only
+	 * Paints the menu background into Backdrop.trackImage, which also serves as backBuffer, and only
 	 * when backgroundDirty is set. The tile image is loaded for the paint and released afterwards,
 	 * so a later repaint loads it again.
 	 */
@@ -76,8 +76,8 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 		if(backgroundDirty) {
 		if(tileImage==null)
 			tileImage = RacerMain.app.loadImage(2);
-		if(backBuffer!=Track.trackImage) {
-				backBuffer = Track.trackImage;
+		if(backBuffer!=Backdrop.trackImage) {
+				backBuffer = Backdrop.trackImage;
 				g = backBuffer.getGraphics();
 		}
 		g.setColor(0);
@@ -103,6 +103,8 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 	static String menuItems[];
 	boolean switching;
 	static int selection;
+	// The track chosen on the track screen (mode 3), which the race loads.
+	static int selectedTrack;
 	static int mainSelection;
 	static int slotSelection;
 	static boolean canSkip = false;
@@ -184,7 +186,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 						frameImage = RacerMain.app.loadImage(8);
 						// The heavy loading happens while the screen is white, before the fade
 						// back down.
-						RacerCanvas.track = new Track();
+						RacerCanvas.track = new Backdrop();
 						RacerCanvas.track.setSize(RacerCanvas.canvasWidth, RacerCanvas.canvasHeight);
 						RacerCanvas.hudHeight *= 2;
 						prepareBackground();
@@ -343,7 +345,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 					}
 					if(RacerCanvas.mapImage==null)
 						RacerCanvas.mapImage = RacerMain.app.loadImage(15);
-					selection = 0;
+					selectedTrack = selection = 0;
 					leftCommand = new Command(texts[52], Command.OK, 1);
 					addCommand(leftCommand);
 					backCommand = new Command(texts[16], Command.CANCEL, 1);
@@ -383,12 +385,13 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 					// background get rebuilt on return.
 					tileImage = null;frameImage=null;iconImage=null;menuBackground=null;titleImage=null;
 					backCommand=null;leftCommand=null;thread=null;overlayImage=null;
-					if(Track.loadedImage==null)
+					if(Backdrop.background==null)
 						RacerCanvas.track.setBackground(RacerMain.app.loadImage(13));
 					if(RacerCanvas.canvasWidth == RacerCanvas.boardWidth && RacerCanvas.canvasHeight != RacerCanvas.boardHeight + RacerCanvas.hudHeight)
 						;
 					backgroundDirty = true;
 					RacerMain.app.setSoundMode(3);					
+					RacerMain.app.startRace();
 					break;
 
 				case 9: selection =0; backCommand = new Command(texts[16], Command.CANCEL, 1); addCommand(backCommand); break;
@@ -648,7 +651,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 	lineMode = 1;
     RacerMain.drawText(g, texts[12], RacerCanvas.canvasWidth/3+5, RacerCanvas.canvasHeight/2-30 + effectsRow*20, Graphics.TOP|Graphics.LEFT, lineMode);
 
-   if(RacerMain.current instanceof RacerCanvas2) {
+   if(RacerMain.current instanceof GameMenu) {
     lineMode=0;
     if(optionFocus==optionCount-1)
 	lineMode = 1;
@@ -828,7 +831,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable, CommandListe
 		      		  if(--selection < 0)
 		      			  selection = menuItems.length-1;
 		      	  if(mode==3)
-              ;
+              selectedTrack = selection;
 
 		      	  repaint();
 		      	}		}
