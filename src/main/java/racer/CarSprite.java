@@ -18,7 +18,7 @@ final class CarSprite{
 		}
 	}
 	// Top speed in pixels per second at pace 1024; off the road a third of it.
-	static final int TOP_SPEED=60;
+	static final int TOP_SPEED=64;
 	final Image image;
 	int[] frames;
 	long worldX;
