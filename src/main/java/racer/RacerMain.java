@@ -122,8 +122,12 @@ public final class RacerMain extends MIDlet{
 		}
 	}
 
+	static boolean allowed(int id){
+		return isMusic[id]?RacerCanvas.musicOn:RacerCanvas.sfxOn;
+	}
+
 	void playSound(int id){
-		if(!(isMusic[id]?RacerCanvas.musicOn:RacerCanvas.sfxOn))
+		if(!allowed(id))
 			return;
 		if(isMusic[id]&&music!=id){
 			stopSound();
@@ -186,7 +190,7 @@ public final class RacerMain extends MIDlet{
 			if(players[i]!=null)
 				players[i].close();
 			players[i]=null;
-			if((mode&(isMusic[i]?2:1))!=0&&(isMusic[i]?RacerCanvas.musicOn:RacerCanvas.sfxOn))
+			if((mode&(isMusic[i]?2:1))!=0&&allowed(i))
 				loadSound(i);
 		}
 	}
