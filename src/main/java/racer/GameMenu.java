@@ -921,9 +921,13 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	static void loadLanguage() throws IOException {
 		languageIndex = pendingLanguage;
 		DataInputStream dis=new DataInputStream(RacerMain.app.openResource(25+languageIndex));
+		try {
 		texts = new String[dis.readByte()];
 		for(int i=0; i<texts.length;++i)
 			texts[i] = dis.readUTF();
+		} finally {
+			dis.close();
+		}
 		// Prefixes the help text with the MIDlet name and "V" plus the version as separate
 		// paragraphs, since wrapText splits at backslashes.
 		texts[38] = ((MIDlet)RacerMain.app).getAppProperty("MIDlet-Name")+"\\V "+  ((MIDlet)RacerMain.app).getAppProperty("MIDlet-Version") + "\\" + texts[38];

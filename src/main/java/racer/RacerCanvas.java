@@ -231,6 +231,8 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	lapsToWin=dis.readByte();
 	}catch(IOException x){
 	    x.printStackTrace();
+		}finally{
+	    try{dis.close();}catch(IOException x){}
 		}
     }
 
@@ -438,7 +440,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			else if(action==UP){
 				GameMenu.optionFocus=--GameMenu.optionFocus;
 				if( GameMenu.optionFocus<0)
-				    GameMenu.optionFocus=GameMenu.optionCount-1;
+				    GameMenu.optionFocus=GameMenu.optionCount-2;
 			}
 			repaint();
 		}

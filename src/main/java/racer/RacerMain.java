@@ -41,8 +41,9 @@ public final class RacerMain extends MIDlet{
 		if(menu!=null)
 			return;
 		app=platform=this;
-		show(menu=new GameMenu());
+		menu=new GameMenu();
 		menu.changeMode(1);
+		show(menu);
 	}
 
 	protected void pauseApp(){
@@ -79,11 +80,17 @@ public final class RacerMain extends MIDlet{
 	}
 
 	Image loadImage(int id){
+		InputStream is=openStream(id);
 		try{
-			return Image.createImage(openStream(id));
+			return Image.createImage(is);
 		}catch(IOException e){
 			e.printStackTrace();
 			return null;
+		}finally{
+			try{
+				is.close();
+			}catch(IOException e){
+			}
 		}
 	}
 
