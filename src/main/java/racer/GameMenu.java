@@ -849,7 +849,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 			if(gameAction==Canvas.FIRE)
 				changeMode(2);
 			else if(keyCode==-101)
-				RacerMain.exitGame();
+				RacerMain.quitGame();
 		} else if(mode == 11) {
 				if(keyCode==-101) {
 					saveSettings();
@@ -920,7 +920,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	 */
 	static void loadLanguage() throws IOException {
 		languageIndex = pendingLanguage;
-		DataInputStream dis=new DataInputStream(RacerMain.app.openResource(25+languageIndex));
+		DataInputStream dis=new DataInputStream(RacerMain.app.openStream(25+languageIndex));
 		try {
 		texts = new String[dis.readByte()];
 		for(int i=0; i<texts.length;++i)

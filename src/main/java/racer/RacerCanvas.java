@@ -138,7 +138,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		// The sprites and images are static, so a new canvas reuses them and only resets positions
 		// and counters.
 		if(cars[0]==null && carImage==null){
-			carImage=RacerMain.platform.loadImage(3);
+			carImage=RacerMain.app.loadImage(3);
 	  	}
 		for(int i=0;i<=3;i++){
 	  		if(cars[i]==null){
@@ -168,24 +168,24 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		state=INTRO;
 		lapTime=0;
 		if(spriteSheet==null)
-			spriteSheet=RacerMain.platform.loadImage(12);
+			spriteSheet=RacerMain.app.loadImage(12);
 		if(menuImage==null)
-			menuImage=RacerMain.platform.loadImage(9);
+			menuImage=RacerMain.app.loadImage(9);
 		if(bannerImage==null)
-			bannerImage=RacerMain.platform.loadImage(5);
+			bannerImage=RacerMain.app.loadImage(5);
 		if(medalImage==null)
-			medalImage=RacerMain.platform.loadImage(11);
+			medalImage=RacerMain.app.loadImage(11);
 		if(musicOn)
-		    RacerMain.platform.playMusic(4);
+		    RacerMain.app.playMusic(4);
 		else
-		    RacerMain.platform.playMusic(1);
+		    RacerMain.app.playMusic(1);
 		setCommandListener(this);
 		System.gc();
 		thread.start();
    }
 
 	public final void loadTrack(){
-		InputStream is=RacerMain.platform.openStream(23);
+		InputStream is=RacerMain.app.openStream(23);
 		DataInputStream dis=new DataInputStream( is );
 		try{
 			// The stream starts with a table of 4-byte offsets, one per track, measured from the
@@ -702,7 +702,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			elapsedTime+=updateTime;
 			if(!hintShown&&elapsedTime>1800){
 				hintShown=true;
-				RacerMain.platform.playSound(4);
+				RacerMain.app.playSound(4);
 			}
 			if(elapsedTime>5000)
 				setState(
@@ -768,7 +768,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	void goBack(){
 		if(state!=PAUSE){
 	    	if(state==RACING){
-			RacerMain.platform.pauseMusic();
+			RacerMain.app.pauseMusic();
 			prevState=state;
 			setState(
 				PAUSE
@@ -777,7 +777,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	    	needsHudRedraw=true;
 		}else{
 	    	if(prevState==RACING)
-				RacerMain.platform.resumeMusic();
+				RacerMain.app.resumeMusic();
 			removeCommand(menuCommand);
 			addCommand(confirmCommand);
 			// Returns straight to the saved state without setState, so only the confirm command
@@ -806,7 +806,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	    switch(v){
 		    case RACING:
 		    	addCommand(confirmCommand);
-				RacerMain.platform.playSound(1);
+				RacerMain.app.playSound(1);
 		    	menuImage=null;
 		    break;
 	    case FINISHED:
@@ -814,15 +814,15 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 					GameMenu.unlocked[GameMenu.selectedTrack]=true;
 		    removeCommand(confirmCommand);
 	    	checkIndex[3]=0;
-			RacerMain.platform.stopAll();
-	    	RacerMain.platform.playSound(2);
+			RacerMain.app.stopAll();
+	    	RacerMain.app.playSound(2);
 		    break;
 	    case UNLOCK_BITMAP:
 			RacerMain.pendingScreen=-1;
 			RacerMain.restartFlag=false;
 			releaseResources();
 			GameMenu.canSkip=true;
-			RacerMain.platform.playCue(2);
+			RacerMain.app.playCue(2);
 			break;
 	    // updateRecords runs before paint sees this state, so the record test in paint compares
 	    // against the updated table.
@@ -868,8 +868,8 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		       break;
 		    case PLAY_ONLINE:
 	    	releaseResources();
-			RacerMain.platform.stopAll();
-		RacerMain.platform.playCue(1);
+			RacerMain.app.stopAll();
+		RacerMain.app.playCue(1);
 			break;
 		    default:
 			break;

@@ -16,9 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * resources, draws the bitmap font and plays the sounds.
  */
 public final class RacerMain extends MIDlet{
-	// app and platform are both this MIDlet.
 	static RacerMain app;
-	static RacerMain platform;
 	static Displayable current;
 	static Image fontImage;
 	// The digit keys give no game action, so 4/6 (or 1/3) steer and 2/8 move in menus.
@@ -40,7 +38,7 @@ public final class RacerMain extends MIDlet{
 	protected void startApp(){
 		if(menu!=null)
 			return;
-		app=platform=this;
+		app=this;
 		menu=new GameMenu();
 		menu.changeMode(1);
 		show(menu);
@@ -67,16 +65,8 @@ public final class RacerMain extends MIDlet{
 		app.notifyDestroyed();
 	}
 
-	static void exitGame(){
-		quitGame();
-	}
-
 	InputStream openStream(int id){
 		return getClass().getResourceAsStream("/"+id);
-	}
-
-	InputStream openResource(int id){
-		return openStream(id);
 	}
 
 	Image loadImage(int id){
