@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A car on the track map. worldX and worldY are its centre in pixels << 10, velocityX and
- * velocityY in those units per second. targetSpeed holds the heading, an index of the 64-step
- * circle << 10: index a points to (sin a, -cos a) on screen, so 0 is up and 16 is +x.
+ * velocityY in those units per second. heading is an index of the 64-step circle << 10: index a
+ * points to (sin a, -cos a) on screen, so 0 is up and 16 is +x.
  */
 final class CarSprite{
 	static final int[] sinTable=new int[64];
@@ -27,7 +27,7 @@ final class CarSprite{
 	int screenY;
 	long velocityX;
 	long velocityY;
-	long targetSpeed;
+	long heading;
 	int turnRate;
 	int pace=1024;
 	boolean isPlayer;
@@ -47,7 +47,7 @@ final class CarSprite{
 	 * Sets the turn rate: a positive rate turns left on screen; 20 turns a full circle in about two
 	 * seconds.
 	 */
-	void accelerate(int rate){
+	void steer(int rate){
 		turnRate=rate;
 	}
 
@@ -55,8 +55,8 @@ final class CarSprite{
 		// A respawned car is left alone by respawnCar for 3 s of race time.
 		if(respawned&&RacerCanvas.raceTime-spawnTime>3000)
 			respawned=false;
-		targetSpeed=(targetSpeed-turnRate*ms*3/2)&0xFFFF;
-		int a=(int)(targetSpeed>>10);
+		heading=(heading-turnRate*ms*3/2)&0xFFFF;
+		int a=(int)(heading>>10);
 		long top=((long)TOP_SPEED<<10)*pace>>10;
 		if(offRoad)
 			top/=3;
@@ -72,7 +72,7 @@ final class CarSprite{
 	}
 
 	void draw(Graphics g){
-		int f=frames[((int)(targetSpeed>>10)+4)/8%8];
+		int f=frames[((int)(heading>>10)+4)/8%8];
 		g.drawRegion(image,f%8*14,f/8*15,14,15,0,screenX,screenY,Graphics.TOP|Graphics.LEFT);
 	}
 
@@ -92,7 +92,7 @@ final class CarSprite{
 
 	/** Turns a computer car towards the centre of tile (tileX, tileY). */
 	void steerTo(int tileX,int tileY){
-		int diff=(angleTo(((long)tileX<<13)+4096,((long)tileY<<13)+4096)-(int)(targetSpeed>>10)+96)%64-32;
+		int diff=(angleTo(((long)tileX<<13)+4096,((long)tileY<<13)+4096)-(int)(heading>>10)+96)%64-32;
 		turnRate=Math.max(-30,Math.min(30,-diff*8));
 	}
 

@@ -71,8 +71,8 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 			RacerMain.fontImage = RacerMain.app.loadImage(6);
 		if(titleImage==null)
 			titleImage = RacerMain.app.loadImage(10);
-		if(menuBackground==null)
-			menuBackground = RacerMain.app.loadImage(1);
+		if(arrowImage==null)
+			arrowImage = RacerMain.app.loadImage(1);
 		if(backgroundDirty) {
 		if(tileImage==null)
 			tileImage = RacerMain.app.loadImage(2);
@@ -112,8 +112,8 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	static Image overlayImage;
 	Command leftCommand;
 	Command backCommand;
-	Command startCommand;
-	Command optionsCommand;
+	Command yesCommand;
+	Command noCommand;
 	/**
 	 * This worker runs the intro animation (mode 1) and the one-shot setup after changeMode. In
 	 * the intro, state -3 loads settings, -2 shows the language picker, -1 loads texts, 0 asks
@@ -129,7 +129,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 				case -3:
 					loadSettings();
 					RacerMain.fontImage = RacerMain.app.loadImage(6);
-					menuImage = RacerMain.app.loadImage(24);
+					flagImage = RacerMain.app.loadImage(24);
 					// A negative languageIndex means no language was ever saved, so the picker is
 					// shown first.
 					if(languageIndex >= 0)
@@ -155,10 +155,10 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 						// The music question only appears when music is on in the settings;
 						// otherwise the intro goes straight to the fade.
 						if(RacerCanvas.musicOn) {
-							startCommand = new Command(texts[1], Command.OK, 1);
-							optionsCommand = new Command(texts[2], Command.CANCEL, 1);
-							addCommand(startCommand);
-							addCommand(optionsCommand);
+							yesCommand = new Command(texts[1], Command.OK, 1);
+							noCommand = new Command(texts[2], Command.CANCEL, 1);
+							addCommand(yesCommand);
+							addCommand(noCommand);
 							state++;
 						} else
 							state = 1;
@@ -383,7 +383,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 					RacerMain.app.stopSound();
 					// The menu images are released before the race. backgroundDirty makes the menu
 					// background get rebuilt on return.
-					tileImage = null;frameImage=null;iconImage=null;menuBackground=null;titleImage=null;
+					tileImage = null;frameImage=null;iconImage=null;arrowImage=null;titleImage=null;
 					backCommand=null;leftCommand=null;thread=null;overlayImage=null;
 					if(Backdrop.background==null)
 						RacerCanvas.track.setBackground(RacerMain.app.loadImage(13));
@@ -395,7 +395,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 					break;
 
 				case 9: selection =0; backCommand = new Command(texts[16], Command.CANCEL, 1); addCommand(backCommand); break;
-				case 10: startCommand = new Command(texts[1], Command.OK, 1); optionsCommand = new Command(texts[2], Command.CANCEL, 1); addCommand(startCommand); addCommand(optionsCommand); break;
+				case 10: yesCommand = new Command(texts[1], Command.OK, 1); noCommand = new Command(texts[2], Command.CANCEL, 1); addCommand(yesCommand); addCommand(noCommand); break;
 
 				case 11: leftCommand = new Command(chooseLabels[languageIndex], Command.OK, 1); addCommand(leftCommand); backCommand = new Command(texts[16], Command.CANCEL, 1); addCommand(backCommand); optionFocus = 0; break;
 				case 12: pendingLanguage = languageIndex; leftCommand = new Command(chooseLabels[languageIndex], Command.OK, 1); addCommand(leftCommand); backCommand = new Command(texts[16], Command.CANCEL, 1); addCommand(backCommand); break;
@@ -602,9 +602,9 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	static int languageRow = 2;
 	static int languageIndex = -1;
 	static int pendingLanguage = 0;
-	static Image menuImage;
+	static Image flagImage;
 
-	static Image menuBackground;
+	static Image arrowImage;
 	static Image titleImage;
 	static Image splashImage;
 	static Image bottomImage;
@@ -659,15 +659,15 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
    }
 	}
 	public final void commandAction(Command cmnd, Displayable d) {
-		// Commands are routed through keyPressed: start acts as back (-101) and options as select
+		// Commands are routed through keyPressed: yes acts as back (-101) and no as select
 		// (-102).
 		if(cmnd==leftCommand)
 			keyPressed(-102);
 		else if(cmnd==backCommand)
 			keyPressed(-101);
-		else if(cmnd==startCommand)
+		else if(cmnd==yesCommand)
 			keyPressed(-101);
-		else if(cmnd==optionsCommand)
+		else if(cmnd==noCommand)
 			keyPressed(-102);
 
 	}
@@ -731,8 +731,8 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 				}
 				
 			} else if(state==0&&(keyCode==-101||keyCode==-102)) {
-				removeCommand(startCommand); removeCommand(optionsCommand);
-				// Back, or the start command, chooses music on and preloads sounds 3 and 0; select
+				removeCommand(yesCommand); removeCommand(noCommand);
+				// Back, or the yes command, chooses music on and preloads sounds 3 and 0; select
 				// chooses music off.
 				if(keyCode==-101) {
 					RacerCanvas.musicOn=true;
@@ -949,10 +949,10 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 			removeCommand(leftCommand);
 		if(backCommand!=null)
 			removeCommand(backCommand);
-		if(startCommand!=null)
-			removeCommand(startCommand);
-		if(optionsCommand!=null)
-			removeCommand(optionsCommand);
+		if(yesCommand!=null)
+			removeCommand(yesCommand);
+		if(noCommand!=null)
+			removeCommand(noCommand);
 	    System.gc();
 		if(mode!=0) {
 			switching = true;
@@ -1025,7 +1025,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
         }
       }
     }
-    catch (IOException ncrex) {
+    catch (IOException ioex) {
 	  	  // A short or malformed record lands here. Best times and unlock flags go back to
 	  	  // defaults and the record is rewritten.
 	  	  resetScores();
@@ -1070,7 +1070,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	  // The record id used is the record count, the same id loadSettings reads.
 	  rs.setRecord(rs.getNumRecords(), b, 0, b.length);
 	}
-	catch (IOException ncrex) {}
+	catch (IOException ioex) {}
 	catch (RecordStoreException rsex) {}
 	finally {
 	  /**

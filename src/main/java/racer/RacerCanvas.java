@@ -29,9 +29,9 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	static final int PAUSE=10;
 	static final int ABOUT_SCREEN=11;
 	static final int VERSION_HELP_SCREEN=12;
-	static final int NETWORK_RACE=13;
-	static final int BLUETOOTH_RACE=14;
-	static final int PLAY_ONLINE=20;
+	static final int QUIT_CONFIRM=13;
+	static final int EXIT_CONFIRM=14;
+	static final int BACK_TO_MENU=20;
 	static final int OPTIONS=15;
 	static final int EXIT=7;
 	int menuIndex=0;
@@ -76,17 +76,17 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	public static boolean tutorialOn=true;
 	static Image mapImage;
 	static Image spriteSheet;
-	static Image menuImage;
+	static Image lightsImage;
 	static Image carImage;
 	static final StringBuffer textBuffer=new StringBuffer(30);
 	String pendingMessage=null;
 	String pendingHint=null;
-	Command confirmCommand=new Command(GameMenu.texts[17],Command.OK,1);
+	Command pauseCommand=new Command(GameMenu.texts[17],Command.OK,1);
 	Command cancelCommand=new Command(GameMenu.texts[16],Command.CANCEL,1);
-	Command menuCommand=new Command(GameMenu.texts[15],Command.OK,1);
-	Command retryCommand=new Command(GameMenu.texts[1],Command.OK,1);
-	Command exitCommand=new Command(GameMenu.texts[53],Command.OK,1);
-	Command quitCommand=new Command(GameMenu.texts[2],Command.CANCEL,1);
+	Command selectCommand=new Command(GameMenu.texts[15],Command.OK,1);
+	Command yesCommand=new Command(GameMenu.texts[1],Command.OK,1);
+	Command changeCommand=new Command(GameMenu.texts[53],Command.OK,1);
+	Command noCommand=new Command(GameMenu.texts[2],Command.CANCEL,1);
 	int secondDigit=0;
 	int tensSecondDigit=0;
 	int minuteDigit=0;
@@ -154,10 +154,10 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			cars[i].worldY=((startY+i*2+1)<<3)+4<<10;
 			cars[i].worldX=(startX<<3)+(1-i%2)*24<<10;
 			placing[i]=i+1;
-			cars[i].targetSpeed=16384;
+			cars[i].heading=16384;
 			cars[i].velocityX=0;
 			cars[i].velocityY=0;
-			cars[i].accelerate(0);
+			cars[i].steer(0);
 			cars[i].move(0L);
 			if(i==3)
 				cars[i].isPlayer=true;
@@ -169,8 +169,8 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		lapTime=0;
 		if(spriteSheet==null)
 			spriteSheet=RacerMain.app.loadImage(12);
-		if(menuImage==null)
-			menuImage=RacerMain.app.loadImage(9);
+		if(lightsImage==null)
+			lightsImage=RacerMain.app.loadImage(9);
 		if(bannerImage==null)
 			bannerImage=RacerMain.app.loadImage(5);
 		if(medalImage==null)
@@ -308,10 +308,10 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				GameMenu.paintList(g,GameMenu.pageLines,menuIndex, 30, 20);
 		    }else if(state==VERSION_HELP_SCREEN){
 				GameMenu.paintList(g,GameMenu.helpLines,menuIndex,canvasWidth/2,17);
-		    }else if(state==NETWORK_RACE && running){
+		    }else if(state==QUIT_CONFIRM && running){
 		    	RacerMain.drawText(g, GameMenu.texts[44], canvasWidth/2, (canvasHeight/2)-18-1, 17, 0 );
     			RacerMain.drawText(g,GameMenu.texts[45], canvasWidth/2, canvasHeight/2, 17, 0 );
-		    }else if(state==BLUETOOTH_RACE ){
+		    }else if(state==EXIT_CONFIRM ){
 			    RacerMain.drawText(g,GameMenu.texts[46], canvasWidth/2, (canvasHeight/2)-18-1, 17, 0);
 				RacerMain.drawText(g,GameMenu.texts[47], canvasWidth/2, canvasHeight/2, 17, 0 ); 
 		    }else if(state==OPTIONS){
@@ -352,10 +352,10 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				goBack();
 			switch(action){
 				case LEFT:
-					cars[3].accelerate(20);
+					cars[3].steer(20);
 					break;
 				case RIGHT:
-					cars[3].accelerate(-20);
+					cars[3].steer(-20);
 					break;
 			}
 		}else if(state==RESULTS_BITMAP){
@@ -363,7 +363,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		    	if(placing[3]==1){
 		    		setState(UNLOCK_BITMAP);
 				}else
-					setState(PLAY_ONLINE);
+					setState(BACK_TO_MENU);
 		  	}
 		}else if(state==PAUSE){
 			if(action==FIRE){
@@ -383,10 +383,10 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	    		setState(VERSION_HELP_SCREEN);
              	break;
 	    	case 4:
-			    setState(NETWORK_RACE);
+			    setState(QUIT_CONFIRM);
 		    	break;
 		    case 5:
-			    setState(BLUETOOTH_RACE);
+			    setState(EXIT_CONFIRM);
 	    }
 			}else if(action==UP){
 			    --menuIndex;
@@ -410,14 +410,14 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 					menuIndex=0;
 				}
 			repaint();
-		}else if(state==NETWORK_RACE){
+		}else if(state==QUIT_CONFIRM){
 			if(action==FIRE)
 				setState(
 					PAUSE
 				);
 			else if(keyCode==-101)
-			    	setState(PLAY_ONLINE);
-		}else if(state==BLUETOOTH_RACE){
+			    	setState(BACK_TO_MENU);
+		}else if(state==EXIT_CONFIRM){
 			if(action==FIRE)
 				setState(
 					PAUSE
@@ -448,7 +448,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 
 	public final void keyReleased(int keyCode){
 		// Any key release clears the player's steering input.
-		cars[3].accelerate(0);
+		cars[3].steer(0);
    }
 
     public void hideNotify(){
@@ -737,7 +737,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		}
 		w++;
     		w2 = w%checkpoints.length;
-		cars[v].targetSpeed=cars[v].angleTo(checkpoints[w2][0]<<13,
+		cars[v].heading=cars[v].angleTo(checkpoints[w2][0]<<13,
 		    checkpoints[w2][1]<<13)<<10;
     		if(segIndex==5)
 			cars[v].worldX+=24576;
@@ -754,14 +754,14 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	    }
 
 	public final void commandAction( Command command , Displayable d1){
-      	if(command==confirmCommand || command==menuCommand || command==exitCommand){
+      	if(command==pauseCommand || command==selectCommand || command==changeCommand){
 		    // Soft commands are turned into the synthetic key codes -102 and -101 that keyPressed
 		    // handles.
 		    keyPressed(-102);}else if(command==cancelCommand)
 			keyPressed(-101);				
-		else if(command==retryCommand)
+		else if(command==yesCommand)
 			keyPressed(-101);
-		else if(command==quitCommand)
+		else if(command==noCommand)
 			keyPressed(-102);	
 	}
 
@@ -778,8 +778,8 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		}else{
 	    	if(prevState==RACING)
 				RacerMain.app.resumeMusic();
-			removeCommand(menuCommand);
-			addCommand(confirmCommand);
+			removeCommand(selectCommand);
+			addCommand(pauseCommand);
 			// Returns straight to the saved state without setState, so only the confirm command
 			// comes back. prevState is set only when pausing from RACING.
 			state=prevState;
@@ -796,23 +796,23 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
     }
 	public final void setState(int v){
 		// Every command is removed first, then each state adds only its own.
-		removeCommand(menuCommand);
+		removeCommand(selectCommand);
   		removeCommand(cancelCommand);
-		removeCommand(confirmCommand);
- 		removeCommand(retryCommand);
- 		removeCommand(quitCommand);
-		removeCommand(exitCommand);
+		removeCommand(pauseCommand);
+ 		removeCommand(yesCommand);
+ 		removeCommand(noCommand);
+		removeCommand(changeCommand);
 	    System.gc();
 	    switch(v){
 		    case RACING:
-		    	addCommand(confirmCommand);
+		    	addCommand(pauseCommand);
 				RacerMain.app.playSound(1);
-		    	menuImage=null;
+		    	lightsImage=null;
 		    break;
 	    case FINISHED:
 				if(placing[3]==1)
 					GameMenu.unlocked[GameMenu.selectedTrack]=true;
-		    removeCommand(confirmCommand);
+		    removeCommand(pauseCommand);
 	    	checkIndex[3]=0;
 			RacerMain.app.stopAll();
 	    	RacerMain.app.playSound(2);
@@ -830,7 +830,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	    	updateRecords();
 		GameMenu.saveSettings();
 			// Clearing running ends the run loop, so no more updates run. releaseResources has the
-			// same effect for UNLOCK_BITMAP and PLAY_ONLINE.
+			// same effect for UNLOCK_BITMAP and BACK_TO_MENU.
 			running=false;
 			bannerImage=null;
 			RacerMain.pendingScreen = -1;
@@ -842,7 +842,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			break;
 		    case PAUSE:
 				menuIndex=0;
-				addCommand(menuCommand);
+				addCommand(selectCommand);
 				repaint();
 		    break;
 			case ABOUT_SCREEN:
@@ -853,20 +853,20 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				menuIndex=0;
 				addCommand(cancelCommand);
 			break;
-			case NETWORK_RACE:
-				addCommand(quitCommand);
-			addCommand(retryCommand);
+			case QUIT_CONFIRM:
+				addCommand(noCommand);
+			addCommand(yesCommand);
 			break;
-		    case BLUETOOTH_RACE:
-				addCommand(quitCommand);
-			addCommand(retryCommand);
+		    case EXIT_CONFIRM:
+				addCommand(noCommand);
+			addCommand(yesCommand);
 			break;
 	   case OPTIONS:
 				addCommand(cancelCommand);
-			addCommand(exitCommand);
+			addCommand(changeCommand);
 				GameMenu.optionFocus = 0;
 		       break;
-		    case PLAY_ONLINE:
+		    case BACK_TO_MENU:
 	    	releaseResources();
 			RacerMain.app.stopAll();
 		RacerMain.app.playCue(1);
@@ -882,7 +882,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		running=false;
 		Backdrop.background=null;
 		spriteSheet=null;
-		menuImage=null;
+		lightsImage=null;
 		carImage=null;
 		bannerImage=null;
 		medalImage=null;
@@ -921,28 +921,28 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				width=5;
 				imgY=30;
 				imgX=5;
-				image=GameMenu.menuBackground;
+				image=GameMenu.arrowImage;
 				break;
 			    case 2:
 					height=8;
 					width=5;
 					imgY=30;
 					imgX=0;
-					image=GameMenu.menuBackground;
+					image=GameMenu.arrowImage;
 						    break;
 			    case 3:
 					height=15;
 					width=19;
 					imgY=0;
 					imgX=0;
-					image=GameMenu.menuBackground;
+					image=GameMenu.arrowImage;
 							 break;
 			    case 4:
 					height=15;
 					width=19;
 					imgY=15;
 					imgX=0;
-					image=GameMenu.menuBackground;
+					image=GameMenu.arrowImage;
 							    break;
 			    case 5:
 					height=14;
@@ -977,14 +977,14 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 					height=38;
 					imgY=0;
 					imgX=0;
-					image=menuImage;
+					image=lightsImage;
 							    break;
 			    case 10:
 					width=8;
 					height=8;
 					imgY=0;
 					imgX=15;
-					image=menuImage;
+					image=lightsImage;
 					y+=3;
 	    			x+=4;
 					break;
@@ -993,7 +993,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 					height=8;
 					imgY=8;
 					imgX=15;
-					image=menuImage;
+					image=lightsImage;
 					y+=14;
 	    			x+=4;
 					break;
@@ -1002,7 +1002,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 					height=8;
 					imgY=16;
 					imgX=15;
-					image=menuImage;
+					image=lightsImage;
 					y+=25;
 	    			x+=4;
 					break;
@@ -1106,7 +1106,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			    		height=9;
 			    		imgY=0;
 			    		imgX=36;
-			                image=GameMenu.menuImage;	
+			                image=GameMenu.flagImage;	
 			    		break;
 			    		
 				case 25:
@@ -1114,7 +1114,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			    		height=9;
 			    		imgY=0;
 			    		imgX=12;
-			                image=GameMenu.menuImage;
+			                image=GameMenu.flagImage;
 			    		break;
 
 				case 26:
@@ -1122,7 +1122,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			    		height=9;
 			    		imgY=0;
 			    		imgX=24;
-			                image=GameMenu.menuImage;
+			                image=GameMenu.flagImage;
 			    		break;
 		}
 		// Anchor bits are Graphics BOTTOM (32), VCENTER (2), HCENTER (1) and RIGHT (8). They are

@@ -67,7 +67,7 @@ final class Game{
 		waitFor(() -> GameMenu.state==-2);
 		command(menu().leftCommand);
 		waitFor(() -> GameMenu.state==0);
-		command(menu().optionsCommand);
+		command(menu().noCommand);
 		waitFor(() -> GameMenu.state==7);
 		press(FIRE);
 		mode(2);
@@ -92,7 +92,7 @@ final class Game{
 		while(r.state==RacerCanvas.RACING){
 			CarSprite c=RacerCanvas.cars[3];
 			byte[] cp=r.checkpoints[r.checkIndex[3]];
-			int diff=(c.angleTo(((long)cp[0]<<13)+4096,((long)cp[1]<<13)+4096)-(int)(c.targetSpeed>>10)+96)%64-32;
+			int diff=(c.angleTo(((long)cp[0]<<13)+4096,((long)cp[1]<<13)+4096)-(int)(c.heading>>10)+96)%64-32;
 			int key=diff<-1?LEFT:diff>1?RIGHT:0;
 			if(key!=held){
 				if(held!=0)

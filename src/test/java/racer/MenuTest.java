@@ -26,8 +26,8 @@ public class MenuTest{
 		Game.command(m.leftCommand);
 		Game.waitFor(() -> GameMenu.state==0);
 		assertEquals("Play music?",GameMenu.texts[0]);
-		assertEquals("Yes",m.startCommand.getLabel());
-		Game.command(m.optionsCommand);
+		assertEquals("Yes",m.yesCommand.getLabel());
+		Game.command(m.noCommand);
 		assertFalse(RacerCanvas.musicOn);
 		Game.waitFor(() -> GameMenu.state==7);
 		RacerCanvas.musicOn=true;
@@ -214,12 +214,12 @@ public class MenuTest{
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.mode(10);
-		Game.command(Game.menu().optionsCommand);
+		Game.command(Game.menu().noCommand);
 		Game.mode(2);
 		assertEquals(6,GameMenu.selection);
 		Game.press(Game.FIRE);
 		Game.mode(10);
-		Game.display().commandAction(Game.menu().startCommand,RacerMain.current);
+		Game.display().commandAction(Game.menu().yesCommand,RacerMain.current);
 		Game.waitFor(() -> MIDletBridge.getMIDletContext(RacerMain.app)==null);
 	}
 }

@@ -14,7 +14,7 @@ public class PauseTest{
 	public void pauseMenu() throws Exception{
 		Game.toMenu();
 		RacerCanvas r=Game.race(0);
-		Game.command(r.confirmCommand);
+		Game.command(r.pauseCommand);
 		assertEquals(RacerCanvas.PAUSE,r.state);
 		long clock=RacerCanvas.raceTime;
 		Thread.sleep(300);
@@ -22,7 +22,7 @@ public class PauseTest{
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(RacerCanvas.OPTIONS,r.state);
-		Game.command(r.exitCommand);
+		Game.command(r.changeCommand);
 		assertTrue(RacerCanvas.musicOn);
 		Game.command(r.cancelCommand);
 		assertEquals(RacerCanvas.PAUSE,r.state);
@@ -40,8 +40,8 @@ public class PauseTest{
 		Game.press(Game.UP);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		assertEquals("quit race asks first",RacerCanvas.NETWORK_RACE,r.state);
-		Game.command(r.quitCommand);
+		assertEquals("quit race asks first",RacerCanvas.QUIT_CONFIRM,r.state);
+		Game.command(r.noCommand);
 		assertEquals(RacerCanvas.PAUSE,r.state);
 		Game.press(Game.FIRE);
 		assertEquals("resume",RacerCanvas.RACING,r.state);
@@ -52,18 +52,18 @@ public class PauseTest{
 		Game.press(Game.UP);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		Game.command(r.retryCommand);
+		Game.command(r.yesCommand);
 		Game.mode(2);
 		RacerCanvas r2=Game.race(0);
-		Game.command(r2.confirmCommand);
+		Game.command(r2.pauseCommand);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		assertEquals("exit game asks first",RacerCanvas.BLUETOOTH_RACE,r2.state);
-		Game.command(r2.quitCommand);
+		assertEquals("exit game asks first",RacerCanvas.EXIT_CONFIRM,r2.state);
+		Game.command(r2.noCommand);
 		assertEquals(RacerCanvas.PAUSE,r2.state);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		Game.display().commandAction(r2.retryCommand,r2);
+		Game.display().commandAction(r2.yesCommand,r2);
 		Game.waitFor(() -> MIDletBridge.getMIDletContext(RacerMain.app)==null);
 	}
 }

@@ -52,7 +52,7 @@ public class RaceTest{
 	/** Ends a race at once through the pause menu's state change, with the player in the place. */
 	static RacerCanvas finish(int track,int place) throws Exception{
 		RacerCanvas r=Game.race(track);
-		Game.command(r.confirmCommand);
+		Game.command(r.pauseCommand);
 		assertEquals(RacerCanvas.PAUSE,r.state);
 		RacerCanvas.placing[3]=place;
 		r.setState(RacerCanvas.FINISHED);

@@ -118,7 +118,7 @@ public class RulesTest{
 		putAt(0,4);
 		putAt(1,4);
 		cars[1].worldX+=6<<10;
-		cars[0].targetSpeed=cars[1].targetSpeed=16384;
+		cars[0].heading=cars[1].heading=16384;
 		r.update(40);
 		assertTrue(cars[1].velocityX-cars[0].velocityX>10000);
 	}
