@@ -103,7 +103,7 @@ final class CarSprite{
 	static long sqrt(long n){
 		if(n<=0)
 			return 0;
-		long x=(long)Math.sqrt((double)n);
+		long x=(long)Math.sqrt(n);
 		while(x*x>n)
 			x--;
 		while((x+1)*(x+1)<=n)

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -334,8 +333,6 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 					addCommand(leftCommand);
 					selection = mainSelection;
 					slotSelection = 0;
-					if(RacerCanvas.canvasWidth == RacerCanvas.boardWidth && RacerCanvas.canvasHeight != RacerCanvas.boardHeight + RacerCanvas.hudHeight)
-						;
 					prepareBackground();
 					break;
 				case 3:
@@ -387,8 +384,6 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 					backCommand=null;leftCommand=null;thread=null;overlayImage=null;
 					if(Backdrop.background==null)
 						RacerCanvas.track.setBackground(RacerMain.app.loadImage(13));
-					if(RacerCanvas.canvasWidth == RacerCanvas.boardWidth && RacerCanvas.canvasHeight != RacerCanvas.boardHeight + RacerCanvas.hudHeight)
-						;
 					backgroundDirty = true;
 					RacerMain.app.setSoundMode(3);					
 					RacerMain.app.startRace();
@@ -808,7 +803,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 				// scrollPos here is the visible line count that paintList stored on the last
 				// paint, so scrolling stops once the last line is on screen.
 				if(mode==4&&selection < pageLines.length-scrollPos || mode==9&&selection < helpLines.length-scrollPos)
-					selection= ++selection;
+					++selection;
 			} else if(gameAction==Canvas.UP)
 				if(--selection < 0)
 					selection = 0;
@@ -930,7 +925,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 		}
 		// Prefixes the help text with the MIDlet name and "V" plus the version as separate
 		// paragraphs, since wrapText splits at backslashes.
-		texts[38] = ((MIDlet)RacerMain.app).getAppProperty("MIDlet-Name")+"\\V "+  ((MIDlet)RacerMain.app).getAppProperty("MIDlet-Version") + "\\" + texts[38];
+		texts[38] = RacerMain.app.getAppProperty("MIDlet-Name")+"\\V "+  RacerMain.app.getAppProperty("MIDlet-Version") + "\\" + texts[38];
 		pageLines = wrapText(texts[37]);
 		texts[37] = null;
 		helpLines = wrapText(texts[38]);

@@ -299,9 +299,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		    if(state==PAUSE){
 		    	int itemY=(canvasHeight/2)-((((menuItems.length*18)/2)));
 			   	for(int itab=0;itab<menuItems.length;itab++){
-					textBuffer.delete(0,textBuffer.length());
-					textBuffer.append(menuItems[itab]);
-					RacerMain.drawText(g,textBuffer.toString(),canvasWidth/2,itemY,17,(itab==menuIndex?1:0));
+					RacerMain.drawText(g,menuItems[itab],canvasWidth/2,itemY,17,(itab==menuIndex?1:0));
 					itemY+=18;
 				}
 		    }else if(state==ABOUT_SCREEN){
@@ -393,7 +391,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			    if(menuIndex < 0)
 				menuIndex = menuItems.length - 1;
 		    }else if(action==DOWN){
-				menuIndex=(++menuIndex)%menuItems.length;
+				menuIndex=(menuIndex+1)%menuItems.length;
 			}
 		  	repaint();
 		}else if(state==ABOUT_SCREEN || state==VERSION_HELP_SCREEN){
@@ -403,7 +401,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				);
 			else if(action==DOWN){
 			    if(state==ABOUT_SCREEN && menuIndex<GameMenu.pageLines.length-GameMenu.scrollPos || state==VERSION_HELP_SCREEN && menuIndex<GameMenu.helpLines.length-GameMenu.scrollPos)
-					menuIndex=++menuIndex;
+					++menuIndex;
 			}else if(action==UP){
 			    --menuIndex;
 				if(menuIndex<0)
@@ -436,9 +434,9 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	            	else if(GameMenu.optionFocus==GameMenu.vibrationRow)
 	        	    	tutorialOn=!tutorialOn;
 	    	} else if(action==DOWN)
-				GameMenu.optionFocus=(++GameMenu.optionFocus)%(GameMenu.optionCount-1);
+				GameMenu.optionFocus=(GameMenu.optionFocus+1)%(GameMenu.optionCount-1);
 			else if(action==UP){
-				GameMenu.optionFocus=--GameMenu.optionFocus;
+				--GameMenu.optionFocus;
 				if( GameMenu.optionFocus<0)
 				    GameMenu.optionFocus=GameMenu.optionCount-2;
 			}
@@ -464,7 +462,6 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
    }
 
 	public final void run(){
-		System.currentTimeMillis();
 	  	long delta=1;
 	  	fpsStart=System.currentTimeMillis();
 	  	long lastExecutionTime=fpsStart;
@@ -668,7 +665,6 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				// Each pair is tested once (i2 > i), after car i has moved this step.
 				for(int i2=i+1;i2<=3;i2++){
 			    	if(cars[i].collidesWith(cars[i2])){
-		    	    	if(cars[i].collidesWith(cars[i2])){
 							if(i==3||i2==3)
 				    			RacerMain.playCollision();
 							angleIndex=cars[i].angleTo(cars[i2].worldX,cars[i2].worldY);
@@ -689,7 +685,6 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			    		    CarSprite.sinTable[angleIndex]*collisionDist>>14)/7);
 							cars[i2].velocityY-=((updateTime*
 			    		    CarSprite.cosTable[angleIndex]*collisionDist>>14)/7);
-			    		}
 			    	}
 				}
 			}
@@ -902,7 +897,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		}
 		if(insertAt==-1)
 	    return;
-			long currentTime=(int) totalLapTime;
+			long currentTime=totalLapTime;
 	  	for(int i=insertAt;i<(GameMenu.bestTimes[0].length);i++){
 	   		long tmpTime=GameMenu.bestTimes[GameMenu.selectedTrack][i];
 	    	GameMenu.bestTimes[GameMenu.selectedTrack][i]=currentTime;
