@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -201,7 +202,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 						RacerMain.app.playSound(0);
 						long loadStart = System.currentTimeMillis();
 						// wait up to 6 seconds for the music player to start
-						while(RacerCanvas.musicOn&&(RacerMain.players[0]==null || RacerMain.players[0].getState()!=400) && System.currentTimeMillis()-loadStart < 6000) Thread.yield();
+						while(RacerCanvas.musicOn&&(RacerMain.players[0]==null || RacerMain.players[0].getState()!=Player.STARTED) && System.currentTimeMillis()-loadStart < 6000) Thread.yield();
 						state++;
 					}
 					repaint();
@@ -560,8 +561,8 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 			RacerCanvas.textBuffer.append(bestTimes[selection][j] / 10 % 100);
 		RacerMain.drawText(g, RacerCanvas.textBuffer.toString(), RacerCanvas.canvasWidth/2, RacerCanvas.canvasHeight/2 - 36+j*18, Graphics.HCENTER|Graphics.TOP, 0);
 		}
-		RacerCanvas.drawSprite(g, RacerCanvas.canvasWidth/2 - 80, RacerCanvas.canvasHeight/2-72 + 2, 10, (byte) 3);
-		RacerCanvas.drawSprite(g, RacerCanvas.canvasWidth/2 + 80, RacerCanvas.canvasHeight/2-72 + 2, 6, (byte) 4);
+		RacerCanvas.drawSprite(g, RacerCanvas.canvasWidth/2 - 80, RacerCanvas.canvasHeight/2-72 + 2, Graphics.VCENTER|Graphics.RIGHT, (byte) 3);
+		RacerCanvas.drawSprite(g, RacerCanvas.canvasWidth/2 + 80, RacerCanvas.canvasHeight/2-72 + 2, Graphics.VCENTER|Graphics.LEFT, (byte) 4);
 		return;
 	  }                       
   if(mode==4 || mode==9) {
@@ -621,7 +622,7 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	g.fillRect(RacerCanvas.canvasWidth/3-12+3, RacerCanvas.canvasHeight/2-30 + effectsRow*20+3, 10, 10);
 
    g.setColor(0x00FFFFFF);
-   if(optionFocus==0)
+   if(optionFocus==musicRow)
 	g.setColor(0x00F0D050);
    g.drawRect(RacerCanvas.canvasWidth/3-12, RacerCanvas.canvasHeight/2-30 + musicRow*20, 13, 13);
    if(RacerCanvas.musicOn)
@@ -630,19 +631,19 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 
 
    g.setColor(0x00FFFFFF);
-   if(optionFocus==1)
+   if(optionFocus==effectsRow)
 	g.setColor(0x00F0D050);
    g.drawRect(RacerCanvas.canvasWidth/3-12, RacerCanvas.canvasHeight/2-30 + effectsRow*20, 13, 13);
    if(RacerCanvas.sfxOn)
 	g.fillRect(RacerCanvas.canvasWidth/3-12+2, RacerCanvas.canvasHeight/2-30 + effectsRow*20+2, 10, 10);
 
     int lineMode=0;
-    if(optionFocus==0)
+    if(optionFocus==musicRow)
 	lineMode = 1;
     RacerMain.drawText(g, texts[11], RacerCanvas.canvasWidth/3+5, RacerCanvas.canvasHeight/2-30 + musicRow*20, Graphics.TOP|Graphics.LEFT, lineMode);
 
     lineMode=0;
-    if(optionFocus==1)
+    if(optionFocus==effectsRow)
 	lineMode = 1;
     RacerMain.drawText(g, texts[12], RacerCanvas.canvasWidth/3+5, RacerCanvas.canvasHeight/2-30 + effectsRow*20, Graphics.TOP|Graphics.LEFT, lineMode);
 
@@ -683,28 +684,28 @@ public final class GameMenu extends Canvas implements Runnable, CommandListener 
 	static Graphics g;
 	/**
 	 * Soft keys arrive as -102 (select) and -101 (back), and commandAction sends the same codes.
-	 * -102 and key code 53 act as FIRE, and -101 as no game action. The configured RacerMain keys
-	 * override getGameAction with Canvas.LEFT (2), RIGHT (5), UP (1) and DOWN (6).
+	 * -102 and the '5' key act as FIRE, and -101 as no game action. The configured RacerMain keys
+	 * override getGameAction with Canvas.LEFT, RIGHT, UP and DOWN.
 	 */
 	public final void keyPressed(int keyCode) {
 		// Input is ignored while the next mode is being set up.
 		if(switching)
 			return;
-		if(keyCode==-101 || keyCode==-102 || keyCode==53 )
-			if((keyCode==-102||keyCode==53))
+		if(keyCode==-101 || keyCode==-102 || keyCode==Canvas.KEY_NUM5 )
+			if((keyCode==-102||keyCode==Canvas.KEY_NUM5))
 			gameAction = Canvas.FIRE;
 			else
 			gameAction = 0;
 		else {
 			gameAction = getGameAction(keyCode);
 			if(keyCode == RacerMain.keyLeft)
-				gameAction =2;
+				gameAction =Canvas.LEFT;
 			else if(keyCode == RacerMain.keyRight)
-				gameAction =5;
+				gameAction =Canvas.RIGHT;
 			else if(keyCode == RacerMain.keyUp)
-				gameAction =1;
+				gameAction =Canvas.UP;
 			else if(keyCode == RacerMain.keyDown)
-				gameAction =6;
+				gameAction =Canvas.DOWN;
 		}
 		if(mode == 1) {
 			if(state==-2) {

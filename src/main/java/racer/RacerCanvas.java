@@ -282,40 +282,40 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				g.drawLine(boardWidth/2-40 , lineY+4, boardWidth/2+38 , lineY+4);
 				g.setColor(0x000000);
 				g.drawLine( boardWidth/2-39 , lineY+5, boardWidth/2+39 , lineY+5);
-				drawSprite( g, boardWidth/2 , boardHeight/2 + hudHeight/2 -42, 33, (byte)16);
-				RacerMain.drawText( g, GameMenu.texts[34], boardWidth/2, boardHeight/2 + hudHeight/2, 3, 1);
-				RacerMain.drawText( g, GameMenu.texts[35]+"1  "+formatTime(lapTimes[0]),boardWidth/2,boardHeight/2+hudHeight/2+18+4,3,2);
-				RacerMain.drawText( g, GameMenu.texts[35]+"2  "+formatTime(lapTimes[1]),boardWidth/2,boardHeight/2+hudHeight/2+36+6,3,2);
-				RacerMain.drawText( g, GameMenu.texts[35]+"3  "+formatTime(lapTimes[2]),boardWidth/2,boardHeight/2+hudHeight/2+54+8,3,2);
-				RacerMain.drawText( g, GameMenu.texts[36]+" "+formatTime(totalLapTime),boardWidth/2,boardHeight/2+hudHeight/2+90+2,3,2);
+				drawSprite( g, boardWidth/2 , boardHeight/2 + hudHeight/2 -42, Graphics.BOTTOM|Graphics.HCENTER, (byte)16);
+				RacerMain.drawText( g, GameMenu.texts[34], boardWidth/2, boardHeight/2 + hudHeight/2, Graphics.VCENTER|Graphics.HCENTER, 1);
+				RacerMain.drawText( g, GameMenu.texts[35]+"1  "+formatTime(lapTimes[0]),boardWidth/2,boardHeight/2+hudHeight/2+18+4,Graphics.VCENTER|Graphics.HCENTER,2);
+				RacerMain.drawText( g, GameMenu.texts[35]+"2  "+formatTime(lapTimes[1]),boardWidth/2,boardHeight/2+hudHeight/2+36+6,Graphics.VCENTER|Graphics.HCENTER,2);
+				RacerMain.drawText( g, GameMenu.texts[35]+"3  "+formatTime(lapTimes[2]),boardWidth/2,boardHeight/2+hudHeight/2+54+8,Graphics.VCENTER|Graphics.HCENTER,2);
+				RacerMain.drawText( g, GameMenu.texts[36]+" "+formatTime(totalLapTime),boardWidth/2,boardHeight/2+hudHeight/2+90+2,Graphics.VCENTER|Graphics.HCENTER,2);
 				// After updateRecords, slot 0 equals this total only when it became the best time,
 				// or tied it.
 				if( totalLapTime== GameMenu.bestTimes[ GameMenu.selectedTrack][ 0])
-					RacerMain.drawText( g, GameMenu.texts[48],boardWidth/2,boardHeight/2+hudHeight/2-36-2,3,0);
+					RacerMain.drawText( g, GameMenu.texts[48],boardWidth/2,boardHeight/2+hudHeight/2-36-2,Graphics.VCENTER|Graphics.HCENTER,0);
 			}
 		}else{ 
-			g.setColor(5292272);
+			g.setColor(0x50C0F0);
 		    g.fillRect(0,0,canvasWidth,canvasHeight);
 		    if(state==PAUSE){
 		    	int itemY=(canvasHeight/2)-((((menuItems.length*18)/2)));
 			   	for(int itab=0;itab<menuItems.length;itab++){
-					RacerMain.drawText(g,menuItems[itab],canvasWidth/2,itemY,17,(itab==menuIndex?1:0));
+					RacerMain.drawText(g,menuItems[itab],canvasWidth/2,itemY,Graphics.TOP|Graphics.HCENTER,(itab==menuIndex?1:0));
 					itemY+=18;
 				}
 		    }else if(state==ABOUT_SCREEN){
-				GameMenu.paintList(g,GameMenu.pageLines,menuIndex, 30, 20);
+				GameMenu.paintList(g,GameMenu.pageLines,menuIndex, 30, Graphics.TOP|Graphics.LEFT);
 		    }else if(state==VERSION_HELP_SCREEN){
-				GameMenu.paintList(g,GameMenu.helpLines,menuIndex,canvasWidth/2,17);
+				GameMenu.paintList(g,GameMenu.helpLines,menuIndex,canvasWidth/2,Graphics.TOP|Graphics.HCENTER);
 		    }else if(state==QUIT_CONFIRM && running){
-		    	RacerMain.drawText(g, GameMenu.texts[44], canvasWidth/2, (canvasHeight/2)-18-1, 17, 0 );
-    			RacerMain.drawText(g,GameMenu.texts[45], canvasWidth/2, canvasHeight/2, 17, 0 );
+		    	RacerMain.drawText(g, GameMenu.texts[44], canvasWidth/2, (canvasHeight/2)-18-1, Graphics.TOP|Graphics.HCENTER, 0 );
+    			RacerMain.drawText(g,GameMenu.texts[45], canvasWidth/2, canvasHeight/2, Graphics.TOP|Graphics.HCENTER, 0 );
 		    }else if(state==EXIT_CONFIRM ){
-			    RacerMain.drawText(g,GameMenu.texts[46], canvasWidth/2, (canvasHeight/2)-18-1, 17, 0);
-				RacerMain.drawText(g,GameMenu.texts[47], canvasWidth/2, canvasHeight/2, 17, 0 ); 
+			    RacerMain.drawText(g,GameMenu.texts[46], canvasWidth/2, (canvasHeight/2)-18-1, Graphics.TOP|Graphics.HCENTER, 0);
+				RacerMain.drawText(g,GameMenu.texts[47], canvasWidth/2, canvasHeight/2, Graphics.TOP|Graphics.HCENTER, 0 ); 
 		    }else if(state==OPTIONS){
 		    	GameMenu.paintSoundOptions( g);
 		    }else{
-			RacerMain.drawText(g, GameMenu.texts[19], canvasWidth/2, canvasHeight/2, 3, 0);
+			RacerMain.drawText(g, GameMenu.texts[19], canvasWidth/2, canvasHeight/2, Graphics.VCENTER|Graphics.HCENTER, 0);
 		    }
 		}
 		frameReady=true;
@@ -323,9 +323,8 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
    }	
 
 	public final void keyPressed(int keyCode){
-		// -101 and -102 come only from commandAction. Key 53 is the '5' key, which acts as FIRE
-		// like -102.
-		if(keyCode!=-101 && keyCode!=-102 && keyCode!=53){
+		// -101 and -102 come only from commandAction. The '5' key acts as FIRE like -102.
+		if(keyCode!=-101 && keyCode!=-102 && keyCode!=KEY_NUM5){
 			action=getGameAction(keyCode);
 			if(keyCode==RacerMain.keyLeft || keyCode==RacerMain.keyLeftAlt)
 				action=LEFT;
@@ -337,12 +336,12 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			    action=DOWN;
 		}else{
 			action=0;
-			if(keyCode==53 || keyCode==-102)
+			if(keyCode==KEY_NUM5 || keyCode==-102)
 				action=FIRE;
 		}
 		if(state==RACING){
-			// Key 42 is '*': a manual respawn of the player.
-			if(keyCode==42){
+			// '*' is a manual respawn of the player.
+			if(keyCode==KEY_STAR){
 				respawnCar(3);
 				Backdrop.reset();
 			}
@@ -1120,17 +1119,17 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			                image=GameMenu.flagImage;
 			    		break;
 		}
-		// Anchor bits are Graphics BOTTOM (32), VCENTER (2), HCENTER (1) and RIGHT (8). They are
-		// converted to a top-left point for drawRegion.
-		if((anchor&32)!=0)
+		// The anchor bits BOTTOM, VCENTER, HCENTER and RIGHT are converted to a top-left point for
+		// drawRegion.
+		if((anchor&Graphics.BOTTOM)!=0)
 		    y-=height;
-		else if((anchor&2)!=0)
+		else if((anchor&Graphics.VCENTER)!=0)
 		    y-=height/2;
-				if((anchor&1)!=0)
+				if((anchor&Graphics.HCENTER)!=0)
 			x-=width/2;
-				else if((anchor&8)!=0)
+				else if((anchor&Graphics.RIGHT)!=0)
 			x-=width;
-		g.drawRegion(image,imgX,imgY,width,height,0,x,y,20);
+		g.drawRegion(image,imgX,imgY,width,height,0,x,y,Graphics.TOP|Graphics.LEFT);
 	}
 	/**
 	 * Writes M'SS"hh, e.g. 83456 ms gives 1'23"45. It clears the shared textBuffer, so build only
@@ -1155,14 +1154,14 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				displayTime=raceTime;
 		}
 	    if(needsHudRedraw || state!=RACING){
-			g.setColor(5292272);
+			g.setColor(0x50C0F0);
 		g.fillRect(0,0,boardWidth,hudHeight);
 			g.setColor(0x276077);
 		if(hudY<boardY)
 		    g.drawLine(0,hudHeight-1,boardWidth,hudHeight-1);
 		else
 		    g.drawLine(0,0,boardWidth,0);
-		drawSprite(g,3,1,20,(byte)7);
+		drawSprite(g,3,1,Graphics.TOP|Graphics.LEFT,(byte)7);
 		textBuffer.delete(0,textBuffer.length());
 		if(lapsDone[3]<=lapsToWin)
 		    textBuffer.append(lapsDone[3]);
@@ -1170,62 +1169,62 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 		    textBuffer.append(lapsToWin);
 		textBuffer.append('/');
 		textBuffer.append(lapsToWin);
-		RacerMain.drawText(g,textBuffer.toString(),3,14,20,0);
-			drawSprite(g,boardWidth/2-36-3,1,20,(byte)8);
-		RacerMain.drawText(g,formatTime(displayTime),boardWidth/2-36-3,14,20,2);
-		   	drawSprite(g,boardWidth-60,1,20,(byte)6);
+		RacerMain.drawText(g,textBuffer.toString(),3,14,Graphics.TOP|Graphics.LEFT,0);
+			drawSprite(g,boardWidth/2-36-3,1,Graphics.TOP|Graphics.LEFT,(byte)8);
+		RacerMain.drawText(g,formatTime(displayTime),boardWidth/2-36-3,14,Graphics.TOP|Graphics.LEFT,2);
+		   	drawSprite(g,boardWidth-60,1,Graphics.TOP|Graphics.LEFT,(byte)6);
 		   	textBuffer.delete(0,textBuffer.length());
 			textBuffer.append(placing[3]);
 			textBuffer.append('/');
 			textBuffer.append(4);
-		RacerMain.drawText(g,textBuffer.toString(),boardWidth-60,14,20,0);
+		RacerMain.drawText(g,textBuffer.toString(),boardWidth-60,14,Graphics.TOP|Graphics.LEFT,0);
 		needsHudRedraw=false;
 	    }
-	    g.setColor(5292272);
+	    g.setColor(0x50C0F0);
 	    // Only digits that changed are redrawn, each over a background-coloured box. The full
 	    // redraw above writes every field.
 	    if(cachedLaps!=lapsDone[3]){
 			cachedLaps=lapsDone[3];g.fillRect(3,14,12,18);
 				if(lapsDone[3]<=lapsToWin)
-			RacerMain.drawNumber(g,lapsDone[3],3,14,20);
+			RacerMain.drawNumber(g,lapsDone[3],3,14,Graphics.TOP|Graphics.LEFT);
 		else
-		    RacerMain.drawNumber(g,lapsToWin,3,14,20);
+		    RacerMain.drawNumber(g,lapsToWin,3,14,Graphics.TOP|Graphics.LEFT);
 	    }
 	    if(cachedPlace!=placing[3]){
 			cachedPlace=placing[3];
 		    g.fillRect(boardWidth-60,14,12,18);
-		    RacerMain.drawNumber(g,placing[3],boardWidth-60,14,20);
+		    RacerMain.drawNumber(g,placing[3],boardWidth-60,14,Graphics.TOP|Graphics.LEFT);
 	    }
 	    if(minuteDigit!=(displayTime/60000)%10){
 			minuteDigit=(int)(displayTime/60000)%10;
 			g.fillRect(boardWidth/2-36-3,14,12,18);
-			RacerMain.drawNumber(g,minuteDigit,boardWidth/2-36-3,14,20);
+			RacerMain.drawNumber(g,minuteDigit,boardWidth/2-36-3,14,Graphics.TOP|Graphics.LEFT);
 	    }
 	    if(tensSecondDigit!=(displayTime/10000)%6){
 			tensSecondDigit=(int)(displayTime/10000)%6;
 			g.fillRect(boardWidth/2-12-3,14,12,18);
-			RacerMain.drawNumber(g,tensSecondDigit,boardWidth/2-12-3,14,20);
+			RacerMain.drawNumber(g,tensSecondDigit,boardWidth/2-12-3,14,Graphics.TOP|Graphics.LEFT);
 	    }
 	    if(secondDigit!=(displayTime/1000)%10){
 			secondDigit=(int)(displayTime/1000)%10;
 			g.fillRect(boardWidth/2-3,14,12,18);
-			RacerMain.drawNumber(g,secondDigit,boardWidth/2-3,14,20);
+			RacerMain.drawNumber(g,secondDigit,boardWidth/2-3,14,Graphics.TOP|Graphics.LEFT);
 	    }
 	    if(tenthDigit!=(displayTime/100)%10){
 			tenthDigit=(int)(displayTime/100)%10;
 			g.fillRect(boardWidth/2+24-3,14,12,18);
-			RacerMain.drawNumber(g,tenthDigit,boardWidth/2+24-3,14,20);
+			RacerMain.drawNumber(g,tenthDigit,boardWidth/2+24-3,14,Graphics.TOP|Graphics.LEFT);
 	    }
 	    if(hundredthDigit!=(displayTime/10)%10){
 			hundredthDigit=(int)(displayTime/10)%10;
 			g.fillRect(boardWidth/2+36-3,14,12,18);
-			RacerMain.drawNumber(g,hundredthDigit,boardWidth/2+36-3,14,20);
+			RacerMain.drawNumber(g,hundredthDigit,boardWidth/2+36-3,14,Graphics.TOP|Graphics.LEFT);
 				     }
 		   }
 	void drawScene(Graphics g){
 	    	drawWorld(g);
 		    if(state==RACING){
-				drawSprite(g,2,boardHeight-2,36,(byte)13);
+				drawSprite(g,2,boardHeight-2,Graphics.BOTTOM|Graphics.LEFT,(byte)13);
 		g.setColor(0xA510FF);
 		// screenX is in pixels, so px*mapScale>>10 equals tiles*mapScale>>7, the same scaling
 		// loadTrack used to fit 40 px.
@@ -1239,18 +1238,18 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			// The magnitude divided by 3800 becomes the width of the speed bar.
 			speed=CarSprite.sqrt((cars[3].velocityX*cars[3].velocityX)+(cars[3].velocityY*
 		    	    cars[3].velocityY))/3800;
-				drawSprite(g,boardWidth-41,boardHeight-26,20,(byte)5);
-			drawSprite(g,boardWidth-41,boardHeight-26,20,(byte)15);
+				drawSprite(g,boardWidth-41,boardHeight-26,Graphics.TOP|Graphics.LEFT,(byte)5);
+			drawSprite(g,boardWidth-41,boardHeight-26,Graphics.TOP|Graphics.LEFT,(byte)15);
 				if(playerReset&&(lapTime-lastLapMark<3000))
-			RacerMain.drawText(g,GameMenu.texts[42],boardWidth/2,boardHeight/2-20,3,0);
+			RacerMain.drawText(g,GameMenu.texts[42],boardWidth/2,boardHeight/2-20,Graphics.VCENTER|Graphics.HCENTER,0);
 				else if(playerBehind&&(lapTime-lastLapMark<3000))
-			RacerMain.drawText(g,GameMenu.texts[43],boardWidth/2,boardHeight/2-20,3,0);
+			RacerMain.drawText(g,GameMenu.texts[43],boardWidth/2,boardHeight/2-20,Graphics.VCENTER|Graphics.HCENTER,0);
 			else
 			{
 				if(raceTime-lastLapTime[3]>10000)
 				{
-			RacerMain.drawText(g,GameMenu.texts[49],boardWidth/2,boardHeight/2-20,3,0);
-			RacerMain.drawText(g,GameMenu.texts[50],boardWidth/2,boardHeight/2-30,3,0);
+			RacerMain.drawText(g,GameMenu.texts[49],boardWidth/2,boardHeight/2-20,Graphics.VCENTER|Graphics.HCENTER,0);
+			RacerMain.drawText(g,GameMenu.texts[50],boardWidth/2,boardHeight/2-30,Graphics.VCENTER|Graphics.HCENTER,0);
 				}
 			}
 			}else if(state==INTRO){
@@ -1258,15 +1257,15 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 			// The lights slide down over 2 s to boardHeight/2-14, then step through three frames,
 			// one per second, until the race starts at 5 s.
 			if(elapsedTime<2000)
-			    {drawSprite(g,5,(int)(elapsedTime*boardHeight/4000)-14,20,(byte)9);drawSprite(g,boardWidth-20,(int)(elapsedTime*boardHeight/4000)-14,20,(byte)9);}
+			    {drawSprite(g,5,(int)(elapsedTime*boardHeight/4000)-14,Graphics.TOP|Graphics.LEFT,(byte)9);drawSprite(g,boardWidth-20,(int)(elapsedTime*boardHeight/4000)-14,Graphics.TOP|Graphics.LEFT,(byte)9);}
 			else if(elapsedTime<5000)
-			    {drawSprite(g,5,(boardHeight/2)-14,20,(byte)9);drawSprite(g,boardWidth-20,(boardHeight/2)-14,20,(byte)9);
+			    {drawSprite(g,5,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)9);drawSprite(g,boardWidth-20,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)9);
 			if(elapsedTime<3000)
-			    	{drawSprite(g,5,(boardHeight/2)-14,20,(byte)10);drawSprite(g,boardWidth-20,(boardHeight/2)-14,20,(byte)10);}
+			    	{drawSprite(g,5,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)10);drawSprite(g,boardWidth-20,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)10);}
 			else if(elapsedTime<4000)
-			    	{drawSprite(g,5,(boardHeight/2)-14,20,(byte)11);drawSprite(g,boardWidth-20,(boardHeight/2)-14,20,(byte)11);}
+			    	{drawSprite(g,5,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)11);drawSprite(g,boardWidth-20,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)11);}
 			else if(elapsedTime<5000)
-			    	{drawSprite(g,5,(boardHeight/2)-14,20,(byte)12);drawSprite(g,boardWidth-20,(boardHeight/2)-14,20,(byte)12);}
+			    	{drawSprite(g,5,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)12);drawSprite(g,boardWidth-20,(boardHeight/2)-14,Graphics.TOP|Graphics.LEFT,(byte)12);}
 			}
 			// (elapsedTime/100)%5 bobs the marker 0..4 px over a 500 ms cycle.
 			drawSprite(g,((int)(cars[3].worldX>>10))-cameraX,((int)(cars[3].worldY>>10))-cameraY-15+((int)(elapsedTime/

@@ -3,6 +3,7 @@ package racer;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -20,12 +21,12 @@ public final class RacerMain extends MIDlet{
 	static Displayable current;
 	static Image fontImage;
 	// The digit keys give no game action, so 4/6 (or 1/3) steer and 2/8 move in menus.
-	static int keyLeft=52;
-	static int keyLeftAlt=49;
-	static int keyRight=54;
-	static int keyRightAlt=51;
-	static int keyUp=50;
-	static int keyDown=56;
+	static int keyLeft=Canvas.KEY_NUM4;
+	static int keyLeftAlt=Canvas.KEY_NUM1;
+	static int keyRight=Canvas.KEY_NUM6;
+	static int keyRightAlt=Canvas.KEY_NUM3;
+	static int keyUp=Canvas.KEY_NUM2;
+	static int keyDown=Canvas.KEY_NUM8;
 	static int pendingScreen;
 	static boolean restartFlag;
 	// Sound ids: 0 title music, 1 start signal, 2 finish, 3 intro jingle, 4 race music, 5 collision.
