@@ -214,15 +214,15 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 	    for(int i=0;i<ti;i++)
 	    	Backdrop.tiles[ i ][ j ] = dis.readShort();
 	}
-	byte al=dis.readByte();
-	waypoints=new byte[al][4];
-	for(int i=0;i<al;i++){
+	byte waypointCount=dis.readByte();
+	waypoints=new byte[waypointCount][4];
+	for(int i=0;i<waypointCount;i++){
 	    for(int j=0;j<4;j++)
 		waypoints[i][j]=dis.readByte();
 	}
-	byte bl=dis.readByte();
-	checkpoints=new byte[bl][2];
-	for(int i=0;i<bl;i++){
+	byte checkpointCount=dis.readByte();
+	checkpoints=new byte[checkpointCount][2];
+	for(int i=0;i<checkpointCount;i++){
 	    for(int j=0;j<2;j++)
 		checkpoints[i][j]=dis.readByte();
 	    }
@@ -774,7 +774,7 @@ public final class RacerCanvas extends Canvas implements Runnable, CommandListen
 				RacerMain.app.resumeMusic();
 			removeCommand(selectCommand);
 			addCommand(pauseCommand);
-			// Returns straight to the saved state without setState, so only the confirm command
+			// Returns straight to the saved state without setState, so only the pause command
 			// comes back. prevState is set only when pausing from RACING.
 			state=prevState;
 	    }
