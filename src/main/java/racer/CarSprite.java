@@ -90,10 +90,14 @@ final class CarSprite{
 		return index;
 	}
 
+	/** Steps of the 64-step circle, -32 to 31, from the heading to the centre of tile (tileX, tileY). */
+	int angleDiffTo(int tileX,int tileY){
+		return (angleTo(((long)tileX<<13)+4096,((long)tileY<<13)+4096)-(int)(heading>>10)+96)%64-32;
+	}
+
 	/** Turns a computer car towards the centre of tile (tileX, tileY). */
 	void steerTo(int tileX,int tileY){
-		int diff=(angleTo(((long)tileX<<13)+4096,((long)tileY<<13)+4096)-(int)(heading>>10)+96)%64-32;
-		turnRate=Math.max(-30,Math.min(30,-diff*8));
+		turnRate=Math.max(-30,Math.min(30,-angleDiffTo(tileX,tileY)*8));
 	}
 
 	boolean collidesWith(CarSprite other){

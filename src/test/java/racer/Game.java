@@ -92,7 +92,7 @@ final class Game{
 		while(r.state==RacerCanvas.RACING){
 			CarSprite c=RacerCanvas.cars[3];
 			byte[] cp=r.checkpoints[r.checkIndex[3]];
-			int diff=(c.angleTo(((long)cp[0]<<13)+4096,((long)cp[1]<<13)+4096)-(int)(c.heading>>10)+96)%64-32;
+			int diff=c.angleDiffTo(cp[0],cp[1]);
 			int key=diff<-1?LEFT:diff>1?RIGHT:0;
 			if(key!=held){
 				if(held!=0)
